@@ -21,21 +21,24 @@ public class AnimationMidlet extends MIDlet {
     
     public void startApp() {
         timer = new Timer();
-        canvas = new FrameCanvas();
-        canvas.initialize(this);
+        // A resume keeps the canvas, its frames and the screen shown; only the timer starts again.
+        if (canvas == null) {
+            canvas = new FrameCanvas();
+            canvas.initialize(this);
+            Display.getDisplay(this).setCurrent(canvas);
+        }
         timerTask = new FrameTask(canvas);
-        // Frames advance every 200 ms until a speed is set from the form, which reschedules the
-        // timer.
-        timer.schedule(timerTask, 200, 200);
-        Display.getDisplay(this).setCurrent(canvas);
+        // Frames advance every 300 - 20*speed ms, 200 ms at the first speed of 5; Set reschedules
+        // the timer.
+        timer.schedule(timerTask, 300 - (20 * canvas.speed), 300 - (20 * canvas.speed));
     }
     
     public void destroyApp(boolean unconditional) {
-        
+        timer.cancel();
     }
     
     public void pauseApp() {
-        
+        timer.cancel();
     }
     
     /**

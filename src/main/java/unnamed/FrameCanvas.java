@@ -150,7 +150,7 @@ public class FrameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public void showAbout() {
+    public synchronized void showAbout() {
         bufferGraphics.setColor(255, 255, 255);
         bufferGraphics.fillRect(0, 0, width, height);
         bufferGraphics.drawImage(aboutImage, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);

@@ -14,8 +14,11 @@ public class FrameTask extends TimerTask {
     }
 
     public void run() {
-        if (canvas.mode == 0) {
-            canvas.advanceFrame();
+        // Holds the canvas so About cannot draw between the mode check and the frame.
+        synchronized (canvas) {
+            if (canvas.mode == 0) {
+                canvas.advanceFrame();
+            }
         }
     }
 }

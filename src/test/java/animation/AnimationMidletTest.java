@@ -90,18 +90,27 @@ public class AnimationMidletTest {
         midlet.timerTask.cancel();
         assertEquals(10, canvas.speed);
         assertSame(canvas, current());
-        try {
-            oldTimer.schedule(oldTask, 0);
-            fail("the old timer still runs");
-        } catch (IllegalStateException cancelled) {
-            assertEquals("Timer already cancelled.", cancelled.getMessage());
-        }
-        Field period = TimerTask.class.getDeclaredField("period");
-        period.setAccessible(true);
-        // Timer.schedule keeps a fixed-delay period negated.
-        assertEquals(-100L, period.getLong(midlet.timerTask));
+        assertCancelled(oldTimer, oldTask);
+        assertEquals(-100L, period(midlet.timerTask));
         midlet.timerTask.run();
         assertEquals(RED, bottomCentre());
+    }
+
+    @Test
+    public void pauseStopsTimerAndResumeRestartsItAtAppliedSpeedOnSameScreen() throws Exception {
+        press(canvas, "Speed");
+        canvas.speedGauge.setValue(10);
+        press(canvas.speedForm, "Set");
+        press(canvas, "Speed");
+        Timer pausedTimer = midlet.timer;
+        TimerTask pausedTask = midlet.timerTask;
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        assertCancelled(pausedTimer, pausedTask);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        midlet.timerTask.cancel();
+        assertSame(canvas, midlet.canvas);
+        assertSame(canvas.speedForm, current());
+        assertEquals(-100L, period(midlet.timerTask));
     }
 
     @Test
@@ -138,9 +147,26 @@ public class AnimationMidletTest {
     }
 
     @Test
-    public void quitDestroysMidletAndReturnsToLauncher() throws Exception {
+    public void quitDestroysMidletStopsTimerAndReturnsToLauncher() throws Exception {
         press(canvas, "Quit");
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        assertCancelled(midlet.timer, midlet.timerTask);
+    }
+
+    private static void assertCancelled(Timer timer, TimerTask task) {
+        try {
+            timer.schedule(task, 0);
+            fail("the timer still runs");
+        } catch (IllegalStateException cancelled) {
+            assertEquals("Timer already cancelled.", cancelled.getMessage());
+        }
+    }
+
+    /** Timer.schedule keeps a fixed-delay period negated. */
+    private static long period(TimerTask task) throws Exception {
+        Field period = TimerTask.class.getDeclaredField("period");
+        period.setAccessible(true);
+        return period.getLong(task);
     }
 
     /** Display.setCurrent is queued on the device's event thread: waits until the queue has run. */
