@@ -108,7 +108,7 @@ public class FrameCanvas extends Canvas implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == cmdQuit) {
-            midlet.exitApp();
+            AnimationMidlet.exitApp();
         } else if (command == cmdSpeed) {
             mode = 2;
             Display.getDisplay(midlet).setCurrent(speedForm);
